@@ -1,0 +1,78 @@
+package app.runtime;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import collections.SizeHints;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import app.util.CompatUtils;
+
+/**
+ * Copies picked files into a pet's animations on the worker thread, then saves
+ * the new animation list on the main thread. Any failure is replied as an
+ * error on the main thread instead.
+ */
+public final class FileImportTask implements Runnable {
+    public final JSONObject petJson;
+    public final List uris;
+    public final String namePrefix;
+    public final BridgeResultCallback callback;
+
+    public FileImportTask(JSONObject jSONObject, List list, String str, BridgeResultCallback replyCallback) {
+        this.petJson = jSONObject;
+        this.uris = list;
+        this.namePrefix = str;
+        this.callback = replyCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        JSONObject jSONObject = this.petJson;
+        List list = this.uris;
+        BridgeResultCallback replyCallback = this.callback;
+        Handler handler = PetRuntime.mainHandler;
+        try {
+            JSONArray optJSONArray = jSONObject.optJSONArray("anims");
+            ArrayList<JSONObject> loaded;
+            if (optJSONArray != null) {
+                IntRange until = CompatUtils.until(0, optJSONArray.length());
+                ArrayList arrayList = new ArrayList(SizeHints.collectionSizeOrDefault(until));
+                Iterator<Integer> it = until.iterator();
+                while (it.hasNext()) {
+                    arrayList.add(optJSONArray.getJSONObject(((IntProgressionIterator) it).nextInt()));
+                }
+                loaded = new ArrayList<>(arrayList);
+            } else {
+                loaded = new ArrayList<JSONObject>();
+            }
+
+            Iterator it2 = list.iterator();
+            while (it2.hasNext()) {
+                Uri uri = (Uri) it2.next();
+                String str = this.namePrefix;
+                long currentTimeMillis = System.currentTimeMillis();
+                CompatUtils.checkRadix(36);
+                String l = Long.toString(currentTimeMillis, 36);
+                Intrinsics.checkNotNullExpressionValue(l, "toString(...)");
+                Pair importModel = PetRuntime.importModel(uri, str + "-" + l + loaded.size());
+                String component1 = (String) importModel.getFirst();
+                loaded.add(new JSONObject().put("name", (String) importModel.getSecond()).put("file", component1));
+            }
+
+            handler.post(new PetListUpdateTask(replyCallback, loaded, this.namePrefix));
+        } catch (Exception e) {
+            handler.post(new ErrorReportTask(replyCallback, e, 0));
+        }
+    }
+
+}

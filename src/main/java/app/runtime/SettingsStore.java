@@ -1,0 +1,52 @@
+package app.runtime;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.util.CompatUtils;
+import checks.Checks;
+import collections.Lists;
+
+public final class SettingsStore {
+    public static final List STATE_KEYS = Lists.listOf(new String[]{"customPets", "needs", "stats", "tricks", "adoptedAt",
+            "seenLevel", "startAtLogin"});
+    public final File file;
+    public final Handler handler;
+    public JSONObject settings;
+    public final androidx.activity.h_2 saveTask = new androidx.activity.h_2(5, this);
+
+    public SettingsStore(File file) throws JSONException {
+        this.file = file;
+        JSONObject createDefaultPetConfig = CompatUtils.createDefaultPetConfig();
+        Checks.checkExpressionValueIsNotNull(createDefaultPetConfig, "defaults(...)");
+        // Settings start from the defaults until values are merged in.
+        this.settings = createDefaultPetConfig;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Only keys already present in the defaults are copied. Unknown keys are dropped, and each
+     * value replaces the whole stored value with no deep merge.
+     */
+    public final void mergeSettings(JSONObject incoming) throws JSONException {
+        JSONObject defaults = CompatUtils.createDefaultPetConfig();
+        Iterator<String> keys = incoming.keys();
+        Checks.checkExpressionValueIsNotNull(keys, "keys(...)");
+        while (keys.hasNext()) {
+            String next = keys.next();
+            if (defaults.has(next)) {
+                this.settings.put(next, incoming.get(next));
+            }
+        }
+        // Debounce: only the last change within 300 ms triggers the save task.
+        this.handler.removeCallbacks(this.saveTask);
+        this.handler.postDelayed(this.saveTask, 300L);
+    }
+}

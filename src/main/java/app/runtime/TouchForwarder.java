@@ -1,0 +1,35 @@
+package app.runtime;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.kogantiaditya.desktoppet.PetService;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/** Forwards touches on the overlay to the pet page's window.__touch, in page
+ *  coordinates. The event is always consumed. */
+public final class TouchForwarder implements View.OnTouchListener {
+    public final PetService service;
+    public final String id;
+
+    public TouchForwarder(PetService service, String str) {
+        this.service = service;
+        this.id = str;
+    }
+
+    @Override // android.view.View.OnTouchListener
+    public final boolean onTouch(View view, MotionEvent event) {
+        PetService service = this.service;
+        String id = this.id;
+        Intrinsics.checkNotNull(event);
+        float rawX = (event.getRawX() - service.bounds.left) / service.density;
+        float rawY = (event.getRawY() - service.bounds.top) / service.density;
+        WebView webView = service.webView;
+        if (webView != null) {
+            webView.evaluateJavascript("window.__touch&&window.__touch('" + id + "'," + event.getActionMasked() + "," + rawX + "," + rawY + ")", null);
+        }
+        return true;
+    }
+}
