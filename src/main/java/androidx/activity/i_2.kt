@@ -30,11 +30,6 @@ class i_2(
 ) : Runnable {
     override fun run() {
         when (a) {
-            0 -> {
-                val target = b as q_2
-                val args = c as w_2
-                target.a.a(j_2(args, target))
-            }
             1 -> {
                 val id = b as String
                 val arg = JSONArray(c as String)
@@ -46,7 +41,7 @@ class i_2(
                         // Persisted keys are copied out before the reset, or the defaults would
                         // overwrite them. A key missing from the old settings is not put into
                         // saved, so it keeps its default.
-                        for (key in SettingsStore.persistedKeys) saved.put(key, store.settings.opt(key))
+                        for (key in SettingsStore.STATE_KEYS) saved.put(key, store.settings.opt(key))
                         // Replace all settings with defaults, then re-apply the persisted keys.
                         store.settings = CompatUtils.createDefaultPetConfig()
                         for (key in saved.keys()) store.settings.put(key, saved.get(key))
@@ -126,7 +121,7 @@ class i_2(
                     // Only hide the pet while the licence has lapsed.
                     "licence:gone" -> if (PetRuntime.lapsed) PetRuntime.setHidden(true)
                     "licence:copy-pc" -> {
-                        val cm = PetRuntime.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val cm = PetRuntime.application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("Phone code", PetRuntime.licence.pcCode))
                     }
                     "licence:contact" -> {
@@ -154,7 +149,7 @@ class i_2(
                         // If no app can open the link, the exception is swallowed and nothing is
                         // shown.
                         try {
-                            PetRuntime.app.startActivity(
+                            PetRuntime.application.startActivity(
                                 Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
                         } catch (_: Exception) { /* no app can handle the link */ }

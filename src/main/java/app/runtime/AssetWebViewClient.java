@@ -18,7 +18,7 @@ import java.util.zip.GZIPInputStream;
 
 import assets.PathHandler;
 import assets.PathRule;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves matching https requests from local directories or app assets, and blocks all navigation
@@ -26,9 +26,9 @@ import checks.Checks;
  */
 public final class AssetWebViewClient extends WebViewClient {
     public final PathHandler registry;
-    public final PetWindow host;
+    public final EvalTarget host;
 
-    public AssetWebViewClient(PathHandler registry, PetWindow host) {
+    public AssetWebViewClient(PathHandler registry, EvalTarget host) {
         super();
         this.registry = registry;
         this.host = host;
@@ -36,8 +36,8 @@ public final class AssetWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        Checks.checkParameterIsNotNull(view, "view");
-        Checks.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(url, "url");
         Application app = PetRuntime.application;
         // Runs after every page load, not only the first.
         PetRuntime.maybeShowLicence(this.host);
@@ -45,8 +45,8 @@ public final class AssetWebViewClient extends WebViewClient {
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        Checks.checkParameterIsNotNull(view, "view");
-        Checks.checkParameterIsNotNull(request, "request");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(request, "request");
         Uri uri = request.getUrl();
         // Rules are tried in list order and the first match wins.
         ArrayList rules = (ArrayList) this.registry.target;
@@ -135,8 +135,8 @@ public final class AssetWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Checks.checkParameterIsNotNull(view, "view");
-        Checks.checkParameterIsNotNull(request, "request");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(request, "request");
         // Returning true cancels every navigation, so the page never leaves its current URL.
         return true;
     }

@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.SizeHints;
+import kotlin.collections.CollectionsKt;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgressionIterator;
@@ -45,8 +45,8 @@ public final class FileImportTask implements Runnable {
             JSONArray optJSONArray = jSONObject.optJSONArray("anims");
             ArrayList<JSONObject> loaded;
             if (optJSONArray != null) {
-                IntRange until = CompatUtils.until(0, optJSONArray.length());
-                ArrayList arrayList = new ArrayList(SizeHints.collectionSizeOrDefault(until));
+                IntRange until = CompatUtils.rangeUntil(0, optJSONArray.length());
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(until, 10));
                 Iterator<Integer> it = until.iterator();
                 while (it.hasNext()) {
                     arrayList.add(optJSONArray.getJSONObject(((IntProgressionIterator) it).nextInt()));

@@ -7,7 +7,7 @@ import com.kogantiaditya.desktoppet.PetService;
 
 import org.json.JSONObject;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Runs once a second: tracks idle time, break reminders and the focus timer. */
 public final class IdleTicker implements Runnable {
@@ -54,7 +54,7 @@ public final class IdleTicker implements Runnable {
             } else {
                 phase = null;
             }
-            if (PetRuntime.getStore().settings.optBoolean("breakReminders") && !Checks.areEqual(phase, "focus")
+            if (PetRuntime.getStore().settings.optBoolean("breakReminders") && !Intrinsics.areEqual(phase, "focus")
                     && PetRuntime.focusStartedAt >= PetRuntime.getStore().settings.optInt("breakMinutes") * 60000L) {
                 PetRuntime.focusStartedAt = 0L;
                 PetRuntime.broadcast("break");
@@ -65,12 +65,12 @@ public final class IdleTicker implements Runnable {
                     // A finished focus phase becomes a break of 300000 ms (5 minutes). A finished
                     // break clears the phase and sets endsAt to 0.
                     JSONObject put = new JSONObject().put("focus", new JSONObject().put("phase", "break").put("endsAt", currentTimeMillis + 300000L));
-                    Checks.checkExpressionValueIsNotNull(put, "put(...)");
+                    Intrinsics.checkExpressionValueIsNotNull(put, "put(...)");
                     PetRuntime.saveAndRefresh(put);
                     PetRuntime.broadcast("focus-break");
                 } else {
                     JSONObject put2 = new JSONObject().put("focus", new JSONObject().put("phase", JSONObject.NULL).put("endsAt", 0));
-                    Checks.checkExpressionValueIsNotNull(put2, "put(...)");
+                    Intrinsics.checkExpressionValueIsNotNull(put2, "put(...)");
                     PetRuntime.saveAndRefresh(put2);
                 }
             }

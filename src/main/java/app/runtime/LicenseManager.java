@@ -2,8 +2,8 @@ package app.runtime;
 
 import java.util.LinkedHashMap;
 
-import collections.SizeHints;
-import format.LicenseKeyFormat;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import kotlin.Pair;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
@@ -27,7 +27,7 @@ public final class LicenseManager {
                 new Pair("signature", "This key isn't valid. Check that you copied all of it."),
                 new Pair("other-pc",
                 "This key is for another phone. Each key works on one device, so send us this phone's code to get a key for it.")};
-        LinkedHashMap map = new LinkedHashMap<>(CompatUtils.mapCapacity(3));
+        LinkedHashMap map = new LinkedHashMap<>(CompatUtils.initialCapacityFor(3));
         for (int i = 0; i < 3; i++) {
             Pair pair = pairs[i];
             map.put(pair.getFirst(), pair.getSecond());
@@ -92,7 +92,7 @@ public final class LicenseManager {
 
         // Eight base-32 symbols, five bits each, high bits first.
         java.util.List<Character> symbols = new java.util.ArrayList<>();
-        kotlin.ranges.IntRange indices = CompatUtils.until(0, 8);
+        kotlin.ranges.IntRange indices = CompatUtils.rangeUntil(0, 8);
         for (java.util.Iterator<java.lang.Integer> it = indices.iterator(); it.hasNext(); ) {
             int index = it.next();
             symbols.add("0123456789ABCDEFGHJKMNPQRSTVWXYZ".charAt((int) ((value >> 35 - (index * 5)) & 31)));
@@ -102,7 +102,7 @@ public final class LicenseManager {
             builder.append(symbol.charValue());
         }
         String code = builder.toString();
-        this.pcCode = LicenseKeyFormat.groupKey(code, 4) + "-" + LicenseKeyFormat.checksum(code);
+        this.pcCode = StringsKt.take(code, 4) + "-" + StringsKt.takeLast(code, 4);
 
         org.json.JSONObject data = new org.json.JSONObject();
         if (enabled) {
@@ -143,11 +143,11 @@ public final class LicenseManager {
                 java.security.PublicKey publicKey = manager.publicKey;
                 String pc = state.optString("pc");
                 Intrinsics.checkNotNullExpressionValue(pc, "optString(...)");
-                LicenseResult result = CompatUtils.verifySignedPayload(key, publicKey, pc);
+                LicenseResult result = CompatUtils.verifyLicense(key, publicKey, pc);
                 org.json.JSONArray revoked = state.optJSONArray("revoked");
                 boolean isRevoked = false;
                 if (revoked != null) {
-                    kotlin.ranges.IntRange range = CompatUtils.until(0, revoked.length());
+                    kotlin.ranges.IntRange range = CompatUtils.rangeUntil(0, revoked.length());
                     for (java.util.Iterator<java.lang.Integer> it = range.iterator(); it.hasNext(); ) {
                         String id = revoked.getString(it.next());
                         org.json.JSONObject license = result.license;
@@ -243,8 +243,8 @@ public final class LicenseManager {
         if (optJSONArray == null) {
             return (java.util.List) EmptyList.INSTANCE;
         }
-        kotlin.ranges.IntRange until = CompatUtils.until(0, optJSONArray.length());
-        java.util.ArrayList arrayList = new java.util.ArrayList(SizeHints.collectionSizeOrDefault(until));
+        kotlin.ranges.IntRange until = CompatUtils.rangeUntil(0, optJSONArray.length());
+        java.util.ArrayList arrayList = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(until, 10));
         for (java.util.Iterator<java.lang.Integer> it = until.iterator(); it.hasNext(); ) {
             arrayList.add(optJSONArray.getString(it.next().intValue()));
         }
@@ -276,7 +276,7 @@ public final class LicenseManager {
     public final LicenseResult getLicense(String entered) {
         Pair<String, LicenseResult> valuePair = this.cachedEntry;
         if (!kotlin.jvm.internal.Intrinsics.areEqual(valuePair != null ? valuePair.getFirst() : null, entered)) {
-            this.cachedEntry = new Pair<>(entered, CompatUtils.verifySignedPayload(entered, this.publicKey, this.pcCode));
+            this.cachedEntry = new Pair<>(entered, CompatUtils.verifyLicense(entered, this.publicKey, this.pcCode));
         }
         Pair<String, LicenseResult> valuePair2 = this.cachedEntry;
         kotlin.jvm.internal.Intrinsics.checkNotNull(valuePair2);

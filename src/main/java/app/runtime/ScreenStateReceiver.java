@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.kogantiaditya.desktoppet.PetService;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ties screen on/off broadcasts to the pet WebView's pause state and to the idle clock that
@@ -25,8 +25,8 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         PetService petService;
-        Checks.checkParameterIsNotNull(context, "context");
-        Checks.checkParameterIsNotNull(intent, "intent");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(intent, "intent");
         String action = intent.getAction();
         if (action != null) {
             int hashCode = action.hashCode();

@@ -11,11 +11,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.CompatUtils;
-import checks.Checks;
-import collections.Lists;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 public final class SettingsStore {
-    public static final List STATE_KEYS = Lists.listOf(new String[]{"customPets", "needs", "stats", "tricks", "adoptedAt",
+    public static final List<String> STATE_KEYS = CollectionsKt.listOf(new String[]{"customPets", "needs", "stats", "tricks", "adoptedAt",
             "seenLevel", "startAtLogin"});
     public final File file;
     public final Handler handler;
@@ -25,7 +25,7 @@ public final class SettingsStore {
     public SettingsStore(File file) throws JSONException {
         this.file = file;
         JSONObject createDefaultPetConfig = CompatUtils.createDefaultPetConfig();
-        Checks.checkExpressionValueIsNotNull(createDefaultPetConfig, "defaults(...)");
+        Intrinsics.checkExpressionValueIsNotNull(createDefaultPetConfig, "defaults(...)");
         // Settings start from the defaults until values are merged in.
         this.settings = createDefaultPetConfig;
         this.handler = new Handler(Looper.getMainLooper());
@@ -38,7 +38,7 @@ public final class SettingsStore {
     public final void mergeSettings(JSONObject incoming) throws JSONException {
         JSONObject defaults = CompatUtils.createDefaultPetConfig();
         Iterator<String> keys = incoming.keys();
-        Checks.checkExpressionValueIsNotNull(keys, "keys(...)");
+        Intrinsics.checkExpressionValueIsNotNull(keys, "keys(...)");
         while (keys.hasNext()) {
             String next = keys.next();
             if (defaults.has(next)) {

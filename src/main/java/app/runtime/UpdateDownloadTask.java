@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.util.CompatUtils;
-import checks.Checks;
-import sequences.GeneratorSequence;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class UpdateDownloadTask implements Runnable {
     public final int kind;
@@ -48,9 +48,9 @@ public final class UpdateDownloadTask implements Runnable {
                         // Leading 'v' characters are stripped, e.g. "v1.4.0" becomes "1.4.0". This
                         // is posted before the blocking download so the status shows "downloading"
                         // first.
-                        handler.post(new UpdateDownloadTask(updater, GeneratorSequence.trimStart(optString, 'v'), 1));
+                        handler.post(new UpdateDownloadTask(updater, StringsKt.trimStart(optString, 'v'), 1));
                         String optString2 = findApkAsset.optString("browser_download_url");
-                        Checks.checkExpressionValueIsNotNull(optString2, "optString(...)");
+                        Intrinsics.checkExpressionValueIsNotNull(optString2, "optString(...)");
                         updater.downloadFile(optString2, findApkAsset.optLong("size"), str);
                         // "ready" is posted only after downloadFile returns.
                         handler.post(new UpdateStateTask(updater, 2));

@@ -2,7 +2,7 @@ package app.runtime;
 
 import java.util.List;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 public final class UpdateStateTask implements Runnable {
     public final int kind;
@@ -20,7 +20,7 @@ public final class UpdateStateTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                List list = Lists.listOf(new String[]{"checking", "downloading", "ready"});
+                List list = CollectionsKt.listOf(new String[]{"checking", "downloading", "ready"});
                 UpdateDownloader updater = this.updater;
                 // Does nothing while a check, download or finished download is already in
                 // progress.

@@ -25,7 +25,7 @@ public final class UriListCallback implements Function1 {
         Intrinsics.checkNotNullParameter(uris, "uris");
         if (!this.multiple) {
             // Keep only the first pick.
-            uris = uris.isEmpty() ? (List) EmptyList.INSTANCE : CompatUtils.listOf(uris.get(0));
+            uris = uris.isEmpty() ? (List) EmptyList.INSTANCE : CompatUtils.asSingletonList(uris.get(0));
         }
         this.delegate.invoke(uris);
         return Unit.INSTANCE;

@@ -1,6 +1,6 @@
 package app.util;
 
-import a0.d_2;
+import kotlin.collections.ArraysKt;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,7 +24,7 @@ import com.kogantiaditya.desktoppet.R;
 
 import g.g_2;
 
-import h0.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -64,7 +64,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
-import l0.c_2;
+import kotlin.ranges.IntRange;
 
 import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 import org.json.JSONArray;
@@ -73,7 +73,12 @@ import org.json.JSONObject;
 
 import p.h_2;
 
-import w.b_2;
+import assets.PathHandler;
+import assets.PathRule;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import x.i_2;
 import x.k;
@@ -188,15 +193,15 @@ public abstract class CompatUtils {
         // Before API 33 notifications need no runtime permission. The enabled state is reported as
         // 0 or -1, the PackageManager values for granted and denied.
         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", str)) {
-            return new j.f_2(context).a.areNotificationsEnabled() ? 0 : -1;
+            return context.getSystemService(android.app.NotificationManager.class).areNotificationsEnabled() ? 0 : -1;
         }
         return context.checkPermission(str, android.os.Process.myPid(), android.os.Process.myUid());
     }
 
     public static String readFileText(File file) throws IOException, IllegalAccessException, InvocationTargetException {
-        Charset charset = o0.a_2.a;
-        f_2.e(file, "<this>");
-        f_2.e(charset, "charset");
+        Charset charset = Charsets.UTF_8;
+        Intrinsics.checkNotNullParameter(file, "<this>");
+        Intrinsics.checkNotNullParameter(charset, "charset");
         InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
         String text;
         // On failure the reader is closed with any close error attached to the original. On
@@ -215,8 +220,8 @@ public abstract class CompatUtils {
     }
 
     public static void writeFileText(File file, String text) throws IOException, IllegalAccessException, InvocationTargetException {
-        Charset charset = o0.a_2.a;
-        f_2.e(charset, "charset");
+        Charset charset = Charsets.UTF_8;
+        Intrinsics.checkNotNullParameter(charset, "charset");
         FileOutputStream outputStream = new FileOutputStream(file);
         try {
             writeStringChunked(outputStream, text, charset);
@@ -248,19 +253,19 @@ public abstract class CompatUtils {
 
     // Parts are read like Kotlin's toIntOrNull; a part that isn't a number counts as 0.
     public static final ArrayList<Integer> parseVersion(String version) {
-        String trimmed = o0.c_2.S(version, 'v');
-        f_2.e(trimmed, "<this>");
-        f_2.e(trimmed, "missingDelimiterValue");
+        String trimmed = StringsKt.trimStart(version, 'v');
+        Intrinsics.checkNotNullParameter(trimmed, "<this>");
+        Intrinsics.checkNotNullParameter(trimmed, "missingDelimiterValue");
         // Everything from the first '-' on is dropped, so "1.2.3-beta" compares as 1.2.3.
         final int index = trimmed.indexOf('-', 0);
         if (index != -1) {
             trimmed = trimmed.substring(0, index);
-            f_2.d(trimmed, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(trimmed, "substring(...)");
         }
-        final Iterable parts = o0.c_2.Q(trimmed, new String[] { "." });
-        final ArrayList<Integer> list = new ArrayList<>(a0.g_2.K(parts));
+        final Iterable parts = StringsKt.split(trimmed, new String[] { "." }, false, 0);
+        final ArrayList<Integer> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (final String part : (Iterable<String>) parts) {
-            f_2.e(part, "<this>");
+            Intrinsics.checkNotNullParameter(part, "<this>");
             checkRadix(10);
             final int length = part.length();
             Integer number;
@@ -341,19 +346,19 @@ public abstract class CompatUtils {
             obj = "";
         }
         final String upperCase = obj.toUpperCase(Locale.ROOT);
-        f_2.d(upperCase, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         final Pattern compile = Pattern.compile("[\\s-]");
-        f_2.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         final String replaceAll = compile.matcher((CharSequence)upperCase).replaceAll("");
-        f_2.d(replaceAll, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
         // Look-alike letters are folded before the checks. Example: "o1l-i 2345" becomes
         // "O1LI2345", then "01LI2345", then "01112345", which has 8 chars and passes.
         final String replace = replaceAll.replace('O', '0');
-        f_2.d(replace, "replace(...)");
+        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
         final Pattern compile2 = Pattern.compile("[IL]");
-        f_2.d(compile2, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
         final String replaceAll2 = compile2.matcher((CharSequence)replace).replaceAll("1");
-        f_2.d(replaceAll2, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(replaceAll2, "replaceAll(...)");
         if (replaceAll2.length() != 8) {
             return null;
         }
@@ -364,33 +369,33 @@ public abstract class CompatUtils {
                 return null;
             }
         }
-        return o0.c_2.R(replaceAll2, 4) + "-" + o0.c_2.L(replaceAll2);
+        return StringsKt.take(replaceAll2, 4) + "-" + StringsKt.takeLast(replaceAll2, 4);
     }
 
     // Token layout: "DP1.<base64url payload>.<base64url raw 64-byte ECDSA signature>".
     public static LicenseResult verifyLicense(final String token, final PublicKey publicKey, final String code) {
-        f_2.e(publicKey, "publicKey");
-        f_2.e(code, "code");
+        Intrinsics.checkNotNullParameter(publicKey, "publicKey");
+        Intrinsics.checkNotNullParameter(code, "code");
         final Pattern whitespace = Pattern.compile("\\s+");
-        f_2.d(whitespace, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(whitespace, "compile(...)");
         // Whitespace anywhere in the token is removed first, so a token wrapped across lines still
         // verifies.
         final String compact = whitespace.matcher(token).replaceAll("");
-        f_2.d(compact, "replaceAll(...)");
-        final List parts = o0.c_2.Q(compact, new String[] { "." });
+        Intrinsics.checkNotNullExpressionValue(compact, "replaceAll(...)");
+        final List parts = StringsKt.split(compact, new String[] { "." }, false, 0);
         LicenseResult result;
         verify: {
             // There must be exactly three dot-separated parts, the first "DP1" and the other two
             // non-empty; anything else is "format".
-            if (parts.size() == 3 && f_2.a(parts.get(0), "DP1") && ((CharSequence) parts.get(1)).length() != 0
+            if (parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "DP1") && ((CharSequence) parts.get(1)).length() != 0
                     && ((CharSequence) parts.get(2)).length() != 0) {
                 byte[] payloadBytes;
                 byte[] signatureBytes;
                 try {
                     payloadBytes = Base64.getUrlDecoder().decode((String) parts.get(1));
-                    f_2.d(payloadBytes, "decode(...)");
+                    Intrinsics.checkNotNullExpressionValue(payloadBytes, "decode(...)");
                     signatureBytes = Base64.getUrlDecoder().decode((String) parts.get(2));
-                    f_2.d(signatureBytes, "decode(...)");
+                    Intrinsics.checkNotNullExpressionValue(signatureBytes, "decode(...)");
                 } catch (IllegalArgumentException e) {
                     result = new LicenseResult(null, "format");
                     break verify;
@@ -406,12 +411,12 @@ public abstract class CompatUtils {
                         signature.initVerify(publicKey);
                         signature.update(payloadBytes);
                         // Raw r||s is re-encoded as a DER SEQUENCE of two INTEGERs.
-                        final byte[] integers = d_2.N(toDerIntegerBytes(d_2.M(signatureBytes, 0, 32)),
-                                toDerIntegerBytes(d_2.M(signatureBytes, 32, 64)));
+                        final byte[] integers = ArraysKt.plus(toDerIntegerBytes(ArraysKt.copyOfRange(signatureBytes, 0, 32)),
+                                toDerIntegerBytes(ArraysKt.copyOfRange(signatureBytes, 32, 64)));
                         // The SEQUENCE header is tag 48 with a one-byte length. Each INTEGER is at
                         // most 2 header bytes plus 33 content bytes, so the two together are at
                         // most 70 bytes. That is below 128, so the short length form always fits.
-                        if (!signature.verify(d_2.N(new byte[] { 48, (byte) integers.length }, integers))) {
+                        if (!signature.verify(ArraysKt.plus(new byte[] { 48, (byte) integers.length }, integers))) {
                             break signatureCheck;
                         }
                     } catch (Exception e) {
@@ -420,7 +425,7 @@ public abstract class CompatUtils {
                     // The payload is parsed only after the signature checks out. A signed payload
                     // that isn't valid JSON still reports "format".
                     try {
-                        result = new LicenseResult(new JSONObject(new String(payloadBytes, o0.a_2.a)), null);
+                        result = new LicenseResult(new JSONObject(new String(payloadBytes, Charsets.UTF_8)), null);
                     } catch (Exception e) {
                         result = new LicenseResult(null, "format");
                     }
@@ -434,9 +439,9 @@ public abstract class CompatUtils {
         // A valid token is tied to one code. Its "pc" field and the given code are compared after
         // both are normalized, and a mismatch keeps the payload but reports "other-pc".
         if (result.isValid()) {
-            final JSONObject payload = result.payload;
-            f_2.b(payload);
-            if (!f_2.a(normalizeLicenseCode(payload.optString("pc")), normalizeLicenseCode(code))) {
+            final JSONObject payload = result.license;
+            Intrinsics.checkNotNull(payload);
+            if (!Intrinsics.areEqual(normalizeLicenseCode(payload.optString("pc")), normalizeLicenseCode(code))) {
                 result = new LicenseResult(payload, "other-pc");
             }
         }
@@ -516,14 +521,14 @@ public abstract class CompatUtils {
         // Leading zero bytes are dropped, but at least one byte is always kept.
         for (n = 0; n < array.length - 1 && array[n] == 0; ++n) {}
         byte[] array2;
-        final byte[] array3 = array2 = d_2.M(array, n, array.length);
+        final byte[] array3 = array2 = ArraysKt.copyOfRange(array, n, array.length);
         // A DER INTEGER is signed, so a zero byte is added when the high bit is set. Example: 32
         // bytes starting 00 00 81 lose two zero bytes, gain one, and become 31 content bytes with
         // header 02 1F.
         if (array3[0] < 0) {
-            array2 = d_2.N(new byte[] { 0 }, array3);
+            array2 = ArraysKt.plus(new byte[] { 0 }, array3);
         }
-        return d_2.N(new byte[] { 2, (byte)array2.length }, array2);
+        return ArraysKt.plus(new byte[] { 2, (byte)array2.length }, array2);
     }
 
     /**
@@ -554,9 +559,9 @@ public abstract class CompatUtils {
         return Integer.MAX_VALUE;
     }
 
-    public static final Class toBoxedClass(final m0.a_2 kClass) {
-        f_2.e(kClass, "<this>");
-        final Class<?> javaClass = ((h0.c_2)kClass).a();
+    public static final Class toBoxedClass(final kotlin.reflect.KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        final Class<?> javaClass = ((kotlin.jvm.internal.ClassReference)kClass).getJClass();
         // Non-primitive classes are returned as they are; primitives map to their wrappers, and
         // void maps to Void.
         if (!javaClass.isPrimitive()) {
@@ -610,19 +615,19 @@ public abstract class CompatUtils {
         catch (IndexOutOfBoundsException ex) {
             throw new ConcurrentModificationException();
         }
-        if (index < 0 || f_2.a(key, set.b[index])) {
+        if (index < 0 || Intrinsics.areEqual(key, set.b[index])) {
             return index;
         }
         int n2;
         // Hashes can repeat, so the run of equal hashes is scanned in both directions for the key.
         for (n2 = index + 1; n2 < size && set.a[n2] == hash; ++n2) {
-            if (f_2.a(key, set.b[n2])) {
+            if (Intrinsics.areEqual(key, set.b[n2])) {
                 return n2;
             }
         }
         int n3;
         for (n3 = index - 1; n3 >= 0 && set.a[n3] == hash; --n3) {
-            if (f_2.a(key, set.b[n3])) {
+            if (Intrinsics.areEqual(key, set.b[n3])) {
                 return n3;
             }
         }
@@ -630,13 +635,13 @@ public abstract class CompatUtils {
         return ~n2;
     }
 
-    public static c_2 rangeUntil(final int n, final int n2) {
+    public static IntRange rangeUntil(final int n, final int n2) {
         // An exclusive end of Integer.MIN_VALUE would wrap when reduced by one, so that case
-        // returns c_2.d.
+        // returns the empty range.
         if (n2 <= Integer.MIN_VALUE) {
-            return c_2.d;
+            return IntRange.Companion.getEMPTY();
         }
-        return new c_2(n, n2 - 1, 1);
+        return new IntRange(n, n2 - 1);
     }
 
     public static final String readText(final Reader reader) throws IOException {
@@ -648,14 +653,14 @@ public abstract class CompatUtils {
             read = reader.read(cbuf);
         }
         final String string = stringWriter.toString();
-        f_2.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
     public static final void writeStringChunked(final FileOutputStream fileOutputStream, final String s, final Charset charset) throws IOException {
         if (s.length() < 16384) {
             final byte[] bytes = s.getBytes(charset);
-            f_2.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             fileOutputStream.write(bytes);
             return;
         }
@@ -663,11 +668,11 @@ public abstract class CompatUtils {
         // the short path.
         final CharsetEncoder onUnmappableCharacter = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
         final CharBuffer allocate = CharBuffer.allocate(8192);
-        f_2.b((Object)onUnmappableCharacter);
+        Intrinsics.checkNotNull((Object)onUnmappableCharacter);
         // The byte buffer is sized for the worst case of a full char chunk, so encode can't
         // overflow. Any result other than underflow fails the check below.
         final ByteBuffer allocate2 = ByteBuffer.allocate(8192 * (int)(float)Math.ceil(onUnmappableCharacter.maxBytesPerChar()));
-        f_2.d(allocate2, "allocate(...)");
+        Intrinsics.checkNotNullExpressionValue(allocate2, "allocate(...)");
         // n counts the chars carried over from the previous chunk (a split surrogate pair).
         int n = 0;
         int n2;
@@ -675,7 +680,7 @@ public abstract class CompatUtils {
             final int min = Math.min(8192 - n, s.length() - i);
             n2 = i + min;
             final char[] array = allocate.array();
-            f_2.d(array, "array(...)");
+            Intrinsics.checkNotNullExpressionValue(array, "array(...)");
             s.getChars(i, n2, array, n);
             allocate.limit(min + n);
             // endOfInput is true only for the last chunk. A high surrogate at a chunk boundary is
@@ -703,7 +708,7 @@ public abstract class CompatUtils {
 
     public static List asSingletonList(final Object o) {
         final List singletonList = Collections.singletonList(o);
-        f_2.d(singletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
 
@@ -717,7 +722,7 @@ public abstract class CompatUtils {
 
     public static boolean isTraceTagEnabled() {
         if (Build.VERSION.SDK_INT >= 29) {
-            return u.a_2.a();
+            return Trace.isEnabled();
         }
         try {
             // The reflective lookups happen once and are cached in static fields.
@@ -744,26 +749,26 @@ public abstract class CompatUtils {
         }
     }
 
-    public static z.a_2 setUpPetWebView(final ContextWrapper contextWrapper, final String str, final String s) {
+    public static Pair<WebView, EvalTarget> setUpPetWebView(final ContextWrapper contextWrapper, final String str, final String s) {
         try {
-            final ArrayList<o.a_2> items = new ArrayList<>();
-            final w.a_2 assetsHandler = new w.a_2(contextWrapper);
-            items.add(new o.a_2("/assets/", assetsHandler));
+            final ArrayList<Pair<String, PathHandler>> items = new ArrayList<>();
+            final PathHandler assetsHandler = new PathHandler(contextWrapper);
+            items.add(new Pair<>("/assets/", assetsHandler));
             final File file = new File(contextWrapper.getFilesDir(), "models");
             // Created up front so the /usermodels/ handler has a directory to serve.
             file.mkdirs();
-            items.add(new o.a_2("/usermodels/", new w.a_2(contextWrapper, file)));
-            final ArrayList<b_2> items2 = new ArrayList<>();
+            items.add(new Pair<>("/usermodels/", new PathHandler(contextWrapper, file)));
+            final ArrayList<PathRule> items2 = new ArrayList<>();
             final int size = items.size();
             int i = 0;
             while (i < size) {
-                final o.a_2 pair = items.get(i);
+                final Pair<String, PathHandler> pair = items.get(i);
                 ++i;
-                final String path = pair.a;
-                final w.a_2 handler = pair.b;
-                items2.add(new b_2(path, handler));
+                final String path = pair.getFirst();
+                final PathHandler handler = pair.getSecond();
+                items2.add(new PathRule(path, handler));
             }
-            final w.a_2 assetLoader = new w.a_2(items2);
+            final PathHandler assetLoader = new PathHandler(items2);
             final WebBridge webBridge = new WebBridge(str);
             final WebView webView = new WebView(contextWrapper);
             webBridge.webView = webView;
@@ -789,8 +794,8 @@ public abstract class CompatUtils {
             webView.addJavascriptInterface(webBridge, "AndroidPet");
             webView.setWebViewClient(new AssetWebViewClient(assetLoader, evalTarget));
             final InputStream stream = contextWrapper.getAssets().open("bridge/android-bridge.js");
-            f_2.d(stream, "open(...)");
-            final Charset charset = o0.a_2.a;
+            Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
+            final Charset charset = Charsets.UTF_8;
             final InputStreamReader reader = new InputStreamReader(stream, charset);
             final BufferedReader bufferedReader = new BufferedReader(reader, 8192);
             String text;
@@ -813,7 +818,7 @@ public abstract class CompatUtils {
             }
             // The bridge script is injected only into pages from this origin.
             final Set<String> singleton = Collections.singleton("https://appassets.androidplatform.net");
-            f_2.d(singleton, "singleton(...)");
+            Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
             final boolean cacheEnabled = w.c_2.a;
             if (!i_2.b.b()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
@@ -836,7 +841,7 @@ public abstract class CompatUtils {
             // The page loads only after the document-start script is registered, so the bridge
             // runs before the page's own scripts.
             webView.loadUrl(s);
-            return new z.a_2(webView, evalTarget);
+            return new Pair<>(webView, evalTarget);
         }
         catch (final Throwable t) {
             throw rethrowUnchecked(t);
@@ -855,14 +860,14 @@ public abstract class CompatUtils {
             closeable.close();
         }
         catch (final Throwable t2) {
-            f_2.e(t, "<this>");
-            f_2.e(t2, "exception");
+            Intrinsics.checkNotNullParameter(t, "<this>");
+            Intrinsics.checkNotNullParameter(t2, "exception");
             // A throwable can't suppress itself, so the same object is skipped. On older runtimes
             // the reflected method is used, and if it is missing the close error is dropped.
             if (t != t2) {
-                final Integer version = c0.a_2.a;
+                final Integer version = Build.VERSION.SDK_INT;
                 if (version != null && version < 19) {
-                    final Method method = b0.a_2.a;
+                    final Method method = CompatUtils.addSuppressedMethod;
                     if (method != null) {
                         method.invoke(t, new Object[] { t2 });
                         return;
@@ -880,7 +885,7 @@ public abstract class CompatUtils {
         if (2 <= t && t < 37) {
             return;
         }
-        throw new IllegalArgumentException("radix " + t + " was not in valid range " + new c_2(2, 36, 1));
+        throw new IllegalArgumentException("radix " + t + " was not in valid range " + new IntRange(2, 36));
     }
 
     public static long traceTagApp;

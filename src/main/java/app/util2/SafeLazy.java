@@ -1,20 +1,20 @@
 package app.util2;
 
-import checks.Checks;
-import functions.Provider;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 import java.io.Serializable;
 
 public final class SafeLazy implements Serializable {
     public volatile Object _value;
-    public Provider initializer;
+    public Function0 initializer;
     /**
      * Locks on the instance itself, so outside code synchronizing on this object contends with
      * initialization.
      */
     public final Object lock = this;
 
-    public SafeLazy(Provider initializer) {
+    public SafeLazy(Function0 initializer) {
         this.initializer = initializer;
         // UNSET rather than null marks "not computed", so the initializer may legitimately return
         // null.
@@ -31,8 +31,8 @@ public final class SafeLazy implements Serializable {
         synchronized (this.lock) {
             obj = this._value;
             if (obj == marker) {
-                Provider init = this.initializer;
-                Checks.checkNotNull(init);
+                Function0 init = this.initializer;
+                Intrinsics.checkNotNull(init);
                 // If the initializer throws, the value stays UNSET and the initializer is kept, so
                 // the next call retries.
                 obj = init.invoke();

@@ -1,6 +1,6 @@
 package app.util2;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -25,10 +25,10 @@ public final class ValuePair implements Serializable {
             return false;
         }
         ValuePair pair = (ValuePair) other;
-        if (!Checks.areEqual(this.first, pair.first)) {
+        if (!Intrinsics.areEqual(this.first, pair.first)) {
             return false;
         }
-        if (!Checks.areEqual(this.second, pair.second)) {
+        if (!Intrinsics.areEqual(this.second, pair.second)) {
             return false;
         }
         return true;

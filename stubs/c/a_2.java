@@ -1,0 +1,5 @@
+// Stand-in for a type in CompatUtils' abstract methods, which nothing calls.
+package c;
+
+public final class a_2 {
+}
