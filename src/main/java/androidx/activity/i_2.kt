@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Runs one bridge job picked by a: 0, 1 or any other value. The types of b and c depend on a, and
+ * Runs one bridge job picked by a: 1 or any other value. The types of b and c depend on a, and
  * a mismatch fails at the cast.
  */
 class i_2(

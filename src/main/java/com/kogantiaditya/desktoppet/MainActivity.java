@@ -111,10 +111,10 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Function1 callback = pickCallback;
-        pickCallback = null;
         if (requestCode != 1 || callback == null) {
             return;
         }
+        pickCallback = null;
         ArrayList<Uri> uris = new ArrayList<>();
         if (resultCode == RESULT_OK && data != null) {
             ClipData clip = data.getClipData();
