@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 
 /** Drives the app's pages from their side of the bridge, as the pages' scripts would. */
-final class Pages {
+public final class Pages {
     private static final Pattern RESOLVE = Pattern.compile("window\\.__petResolve\\((\\d+),(true|false),(.*)\\)", Pattern.DOTALL);
     private static final Pattern EMIT = Pattern.compile("window\\.__petEmit\\((\"[^\"]*\"),(.*)\\[0\\]\\)", Pattern.DOTALL);
 
@@ -27,7 +27,7 @@ final class Pages {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static WebBridge bridge(WebView webView) {
+    public static WebBridge bridge(WebView webView) {
         return (WebBridge) shadowOf(webView).getJavascriptInterface("AndroidPet");
     }
 
@@ -50,13 +50,13 @@ final class Pages {
         return new String[] {m.group(2), new JSONArray("[" + m.group(3) + "]").getString(0)};
     }
 
-    static void send(WebView webView, String channel, Object... args) throws Exception {
+    public static void send(WebView webView, String channel, Object... args) throws Exception {
         bridge(webView).send(channel, new JSONArray(args).toString());
         idle();
     }
 
     /** The payloads of each event of this name the page got, oldest first. */
-    static List<Object> events(WebView webView, String name) throws Exception {
+    public static List<Object> events(WebView webView, String name) throws Exception {
         List<Object> payloads = new ArrayList<>();
         for (String script : scripts(webView)) {
             Matcher m = EMIT.matcher(script);

@@ -14,12 +14,12 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.webkit.WebView;
 
+import app.runtime.Pages;
 import app.runtime.PetRuntime;
-import app.runtime.ShadowWebViewGlue;
-import app.runtime.WebBridge;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PetServiceTest {
-    private static WebBridge bridge(WebView w) {
-        return (WebBridge) shadowOf(w).getJavascriptInterface("AndroidPet");
-    }
-
-    private static List<String> emits(WebView w, String event) {
-        return ((ShadowWebViewGlue) Shadow.extract(w)).scripts.stream()
-                .filter(s -> s.startsWith("window.__petEmit(\"" + event + '"')).toList();
-    }
-
-    private static void set(WebView w, String json) {
-        bridge(w).send("settings:set", "[" + json + "]");
-        idleMainLooper();
-    }
-
     private static void tell(String action) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
         idleMainLooper();
@@ -62,7 +48,7 @@ public class PetServiceTest {
         assertNotEquals(0, p.flags & FLAG_NOT_TOUCHABLE);
 
         String r = "{\"id\":\"pet\",\"x\":10,\"y\":20,\"w\":30,\"h\":40}";
-        bridge(s.webView).hit("[" + r + "]");
+        Pages.bridge(s.webView).hit("[" + r + "]");
         idleMainLooper();
         View spot = s.spots.get(0);
         ShadowWindowManagerImpl windows = Shadow.extract(s.getSystemService(WindowManager.class));
@@ -73,10 +59,10 @@ public class PetServiceTest {
         spot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 60, 0));
         assertEquals("window.__touch&&window.__touch('pet',2,20.0,30.0)", shadowOf(s.webView).getLastEvaluatedJavascript());
 
-        bridge(Robolectric.buildActivity(MainActivity.class).setup().get().page.webView).hit("[]");
+        Pages.bridge(Robolectric.buildActivity(MainActivity.class).setup().get().page.webView).hit("[]");
         idleMainLooper();
         assertEquals(List.of(spot), s.spots);
-        bridge(s.webView).hit("[" + r + "," + r + "]");
+        Pages.bridge(s.webView).hit("[" + r + "," + r + "]");
         idleMainLooper();
         View b = s.spots.get(1);
         assertNull(spot.getParent());
@@ -89,7 +75,7 @@ public class PetServiceTest {
     }
 
     @Test
-    public void screenOffPausesThePageAndPowerSavingIsPushedWhenItChanges() {
+    public void screenOffPausesThePageAndPowerSavingIsPushedWhenItChanges() throws Exception {
         PetService s = Robolectric.setupService(PetService.class);
         tell(Intent.ACTION_SCREEN_OFF);
         assertFalse(s.interactive);
@@ -102,30 +88,30 @@ public class PetServiceTest {
         tell(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         tell(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         tell(Intent.ACTION_SCREEN_ON);
-        set(s.webView, "{\"powerSaver\":\"off\"}");
-        set(s.webView, "{\"powerSaver\":\"on\"}");
+        Pages.send(s.webView, "settings:set", new JSONObject("{\"powerSaver\":\"off\"}"));
+        Pages.send(s.webView, "settings:set", new JSONObject("{\"powerSaver\":\"on\"}"));
         shadowOf(power).setIsPowerSaveMode(false);
         tell(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         assertEquals(List.of(true, false, true),
-                emits(s.webView, "settings").stream().map(e -> e.contains("\"powerSaving\":true")).toList());
+                Pages.events(s.webView, "settings").stream().map(e -> ((JSONObject) e).optBoolean("powerSaving")).toList());
     }
 
     @Test
     public void theTickerRemindsOfBreaksRunsTheFocusTimerAndResetsWhenAway() throws Exception {
         WebView page = Robolectric.buildActivity(MainActivity.class).setup().get().page.webView;
-        set(page, "{\"breakMinutes\":1}");
+        Pages.send(page, "settings:set", new JSONObject("{\"breakMinutes\":1}"));
         PetService s = Robolectric.setupService(PetService.class);
         idleMainLooper(60, SECONDS);
-        assertEquals(1, emits(page, "break").size());
-        assertEquals(1, emits(s.webView, "break").size());
+        assertEquals(1, Pages.events(page, "break").size());
+        assertEquals(1, Pages.events(s.webView, "break").size());
 
-        set(page, "{\"focus\":{\"phase\":\"focus\",\"endsAt\":1}}");
+        Pages.send(page, "settings:set", new JSONObject("{\"focus\":{\"phase\":\"focus\",\"endsAt\":1}}"));
         idleMainLooper(1, SECONDS);
         var focus = PetRuntime.getStore().settings.getJSONObject("focus");
         assertEquals("break", focus.getString("phase"));
         assertEquals(System.currentTimeMillis() + 300000, focus.getLong("endsAt"), 2000);
-        assertEquals(1, emits(s.webView, "focus-break").size());
-        set(page, "{\"focus\":{\"phase\":\"break\",\"endsAt\":1}}");
+        assertEquals(1, Pages.events(s.webView, "focus-break").size());
+        Pages.send(page, "settings:set", new JSONObject("{\"focus\":{\"phase\":\"break\",\"endsAt\":1}}"));
         idleMainLooper(1, SECONDS);
         assertTrue(PetRuntime.getStore().settings.getJSONObject("focus").isNull("phase"));
 
