@@ -191,7 +191,7 @@ object PetRuntime {
         when (cmd) {
             "settings" -> openApp(false)
             "hide" -> setHidden(true)
-            "show" -> setHidden(false)
+            "show" -> if (!lapsed) setHidden(false)
             "quit" -> application.stopService(Intent(application, PetService::class.java))
         }
     }

@@ -82,7 +82,8 @@ public class LicenceTest {
         WebView page = Pages.open().page.webView;
         assertEquals("expired", new JSONObject(Pages.invoke(page, "licence:status")[1]).getString("state"));
         Pages.send(page, "pet:action", "show");
-        assertEquals(View.VISIBLE, pet.webView.getVisibility());
+        assertEquals(View.GONE, pet.webView.getVisibility());
+        pet.setHidden(false);
         Pages.send(page, "licence:gone");
         assertEquals(View.GONE, pet.webView.getVisibility());
     }
