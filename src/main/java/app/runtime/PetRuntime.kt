@@ -1,8 +1,13 @@
 package app.runtime
 
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInstaller
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -64,6 +69,16 @@ object PetRuntime {
         powerSaving = false
         updatePowerSaver()
         refreshLicenceState()
+        // update:install's session answers here; unless the app is the system installer, it must open the confirm screen.
+        val installResult = object : BroadcastReceiver() {
+            @Suppress("DEPRECATION")
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    context.startActivity(intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+        val filter = IntentFilter("com.example.desktoppet.INSTALL_RESULT")
+        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(installResult, filter, Context.RECEIVER_NOT_EXPORTED) else app.registerReceiver(installResult, filter)
     }
 
     /** The invoke channels; any other channel throws, which answers the page with a failure. */

@@ -3,6 +3,7 @@ package app.runtime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,16 @@ public class UpdateTest {
         assertArrayEquals(apk, ShadowWrittenSession.written.toByteArray());
         List<Intent> results = shadowOf(app).getBroadcastIntents();
         assertEquals("com.example.desktoppet.INSTALL_RESULT", results.get(results.size() - 1).getAction());
+
+        for (int status : new int[] {PackageInstaller.STATUS_FAILURE, PackageInstaller.STATUS_PENDING_USER_ACTION}) {
+            app.sendBroadcast(new Intent("com.example.desktoppet.INSTALL_RESULT").setPackage(app.getPackageName())
+                    .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, new Intent("confirm")));
+            Pages.idle();
+        }
+        Intent confirm = shadowOf(app).getNextStartedActivity();
+        assertEquals("confirm", confirm.getAction());
+        assertTrue((confirm.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
