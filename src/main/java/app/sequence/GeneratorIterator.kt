@@ -3,13 +3,13 @@ package app.sequence
 class GeneratorIterator(val sequence: GeneratorSequence) : Iterator<Any> {
 	var value: Any? = null
 	/**
-	 * -2 means not started, -1 means the last value was taken, 1 means a value is waiting.
+	 * -2 means not started, -1 means the last value was taken, 0 means the end (a null value), 1 means a value is waiting.
 	 */
 	var state = -2;
 
 	fun advance() {
 		value = if (state == -2) sequence.initializer!!.initialize() else sequence.stepper!!.step(value!!)
-		state = 1
+		state = if (value == null) 0 else 1
 	}
 
 	override fun hasNext(): Boolean {
