@@ -14,7 +14,7 @@ import android.os.PowerManager
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.webkit.WebView
-import androidx.activity.i_2
+import androidx.activity.BridgeTask
 import app.util.CompatUtils
 import com.kogantiaditya.desktoppet.MainActivity
 import com.kogantiaditya.desktoppet.PetService
@@ -99,7 +99,7 @@ object PetRuntime {
                     done.invoke(false, LicenseManager.ERROR_MESSAGES[result.error] as String)
                 }
             }
-            "pets:import" -> pick(false) { uris -> worker.execute(i_2(uris, done, 2)) }
+            "pets:import" -> pick(false) { uris -> worker.execute(BridgeTask(uris, done, 2)) }
             "pets:add-anims" -> {
                 val id = args.getString(0)
                 val pet = customPets.first { it.getString("id") == id }

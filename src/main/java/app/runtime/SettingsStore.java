@@ -20,7 +20,7 @@ public final class SettingsStore {
     public final File file;
     public final Handler handler;
     public JSONObject settings;
-    public final androidx.activity.h_2 saveTask = new androidx.activity.h_2(5, this);
+    public final androidx.activity.RuntimeTask saveTask = new androidx.activity.RuntimeTask(5, this);
 
     public SettingsStore(File file) throws JSONException {
         this.file = file;

@@ -26,7 +26,7 @@ public final class WebBridge {
     public final void send(String channel, String argsJson) {
         Intrinsics.checkNotNullParameter(channel, "channel");
         Intrinsics.checkNotNullParameter(argsJson, "argsJson");
-        PetRuntime.mainHandler.post(new androidx.activity.i_2(channel, argsJson, 1));
+        PetRuntime.mainHandler.post(new androidx.activity.BridgeTask(channel, argsJson, 1));
     }
 
     /** A call whose result resolves the page's request [requestId]. */
@@ -44,6 +44,6 @@ public final class WebBridge {
         if (!Intrinsics.areEqual(this.origin, "pet")) {
             return;
         }
-        PetRuntime.mainHandler.post(new androidx.activity.h_2(2, regionsJson));
+        PetRuntime.mainHandler.post(new androidx.activity.RuntimeTask(2, regionsJson));
     }
 }

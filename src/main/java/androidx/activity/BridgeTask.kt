@@ -20,19 +20,19 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Runs one bridge job picked by a: 1 or any other value. The types of b and c depend on a, and
- * a mismatch fails at the cast.
+ * Runs one bridge job picked by kind: 1 or any other value. The types of first and second depend
+ * on kind, and a mismatch fails at the cast.
  */
-class i_2(
-    val b: Any?,
-    val c: Any?,
-    val a: Int,
+class BridgeTask(
+    val first: Any?,
+    val second: Any?,
+    val kind: Int,
 ) : Runnable {
     override fun run() {
-        when (a) {
+        when (kind) {
             1 -> {
-                val id = b as String
-                val arg = JSONArray(c as String)
+                val id = first as String
+                val arg = JSONArray(second as String)
                 when (id) {
                     "settings:set" -> PetRuntime.saveAndRefresh(arg.getJSONObject(0))
                     "settings:reset" -> {
@@ -87,7 +87,7 @@ class i_2(
                         val id = arg.getString(0)
                         // An unknown id returns from run without doing anything.
                         val pet = PetRuntime.customPets.firstOrNull { it.getString("id") == id } ?: return
-                        PetRuntime.worker.execute(h_2(4, pet))
+                        PetRuntime.worker.execute(RuntimeTask(4, pet))
                         val extra = JSONObject()
                         if (PetRuntime.store.settings.optString("species") == "custom:$id") extra.put("species", "puppy")
                         PetRuntime.saveCustomPets(PetRuntime.customPets.filterNot { it.getString("id") == id }, extra)
@@ -103,7 +103,7 @@ class i_2(
                         val pet = PetRuntime.customPets.firstOrNull { it.getString("id") == id } ?: return
                         // A pet without an anims array is left unchanged.
                         val anims = pet.optJSONArray("anims") ?: return
-                        PetRuntime.worker.execute(h_2(3, anims))
+                        PetRuntime.worker.execute(RuntimeTask(3, anims))
                         PetRuntime.saveCustomPets(PetRuntime.customPets.map { item ->
                             if (item.getString("id") != id) item else JSONObject(item.toString()).put("anims", JSONArray())
                         }, JSONObject())
@@ -157,8 +157,8 @@ class i_2(
                 }
             }
             else -> {
-                val uris = b as List<Uri>
-                val done = c as BridgeResultCallback
+                val uris = first as List<Uri>
+                val done = second as BridgeResultCallback
                 val main = PetRuntime.mainHandler
                 try {
                     // The id is the current time in milliseconds in base 36, so 36 ms gives "10".

@@ -9,25 +9,25 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Runs one job picked by a: 2 hands the pet page's hit regions (JSON) to PetService, 3 deletes the
- * files of an anims array, 4 deletes a pet's model and anim files, 5 writes the settings to their
- * file.
+ * Runs one job picked by kind: 2 hands the pet page's hit regions (JSON) to PetService, 3 deletes
+ * the files of an anims array, 4 deletes a pet's model and anim files, 5 writes the settings to
+ * their file.
  */
-class h_2(
-    val a: Int,
-    val b: Any?,
+class RuntimeTask(
+    val kind: Int,
+    val payload: Any?,
 ) : Runnable {
     override fun run() {
-        when (a) {
-            2 -> PetService.instance?.setHitRegions(b as String)
-            3 -> deleteAnims(b as JSONArray)
+        when (kind) {
+            2 -> PetService.instance?.setHitRegions(payload as String)
+            3 -> deleteAnims(payload as JSONArray)
             4 -> {
-                val pet = b as JSONObject
+                val pet = payload as JSONObject
                 File(models(), pet.getString("file")).delete()
                 pet.optJSONArray("anims")?.let { deleteAnims(it) }
             }
             5 -> {
-                val store = b as SettingsStore
+                val store = payload as SettingsStore
                 CompatUtils.writeFileText(store.file, store.settings.toString())
             }
         }
