@@ -1,5 +1,5 @@
 // Stand-in for the WebView asset loader's helper: the app context, directory paths and MIME types.
-package androidx.lifecycle;
+package assets;
 
 import android.content.Context;
 import android.webkit.MimeTypeMap;
@@ -9,22 +9,22 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.util.Locale;
 
-public final class y_2 {
-    public final Context a;
+public final class AssetHelper {
+    public final Context context;
 
-    public y_2(Context a) {
-        this.a = a;
+    public AssetHelper(Context context) {
+        this.context = context;
     }
 
     // The trailing separator keeps "/data/models" from matching "/data/models2/..." in a prefix check.
-    public static String d(File directory) throws IOException {
+    public static String canonicalDirPath(File directory) throws IOException {
         String path = directory.getCanonicalPath();
         return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     // The types the pet's pages rely on are fixed here, since the platform tables differ between
     // versions; other names go to MimeTypeMap, then the JDK's table.
-    public static String e(String path) {
+    public static String guessMimeType(String path) {
         int dot = path.lastIndexOf('.');
         String extension = dot > path.lastIndexOf('/') ? path.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         String type = switch (extension) {

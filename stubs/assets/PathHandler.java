@@ -13,7 +13,7 @@ public final class PathHandler {
 
     public PathHandler(ContextWrapper context) {
         this.kind = 1;
-        this.target = new androidx.lifecycle.y_2(context);
+        this.target = new AssetHelper(context);
     }
 
     // The context is not needed to serve a directory.

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
+import assets.AssetHelper;
 import assets.PathHandler;
 import assets.PathRule;
 import kotlin.jvm.internal.Intrinsics;
@@ -80,7 +81,7 @@ public final class AssetWebViewClient extends WebViewClient {
             case 0: {
                 File directory = (File) handler.target;
                 try {
-                    String directoryPath = androidx.lifecycle.y_2.d(directory);
+                    String directoryPath = AssetHelper.canonicalDirPath(directory);
                     String canonicalPath = new File(directory, path).getCanonicalPath();
                     File file;
                     // A resolved path outside the mounted directory, e.g. via "../", gets no file
@@ -94,7 +95,7 @@ public final class AssetWebViewClient extends WebViewClient {
                         InputStream stream = new FileInputStream(file);
                         // .svgz files are gunzipped before being handed to the WebView.
                         InputStream body = file.getPath().endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                        String mimeType = androidx.lifecycle.y_2.e(path);
+                        String mimeType = AssetHelper.guessMimeType(path);
                         response = new WebResourceResponse(mimeType, null, body);
                         break;
                     }
@@ -110,7 +111,7 @@ public final class AssetWebViewClient extends WebViewClient {
             }
             default:
                 try {
-                    androidx.lifecycle.y_2 assetHelper = (androidx.lifecycle.y_2) handler.target;
+                    AssetHelper assetHelper = (AssetHelper) handler.target;
                     String assetPath;
                     // Drops one leading slash, but a bare "/" is kept as is.
                     if (path.length() > 1 && path.charAt(0) == '/') {
@@ -119,9 +120,9 @@ public final class AssetWebViewClient extends WebViewClient {
                         assetPath = path;
                     }
                     // Mode 2 is AssetManager.ACCESS_STREAMING.
-                    InputStream stream = ((ContextWrapper) assetHelper.a).getAssets().open(assetPath, 2);
+                    InputStream stream = ((ContextWrapper) assetHelper.context).getAssets().open(assetPath, 2);
                     InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                    String mimeType = androidx.lifecycle.y_2.e(path);
+                    String mimeType = AssetHelper.guessMimeType(path);
                     response = new WebResourceResponse(mimeType, null, body);
                     break;
                 } catch (IOException e) {
