@@ -16,7 +16,6 @@ public final class ActivityActionTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        mainActivity.refreshStatus();
+        this.activity.refreshStatus();
     }
 }

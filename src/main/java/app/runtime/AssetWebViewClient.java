@@ -1,6 +1,5 @@
 package app.runtime;
 
-import android.app.Application;
 import android.content.ContextWrapper;
 import android.net.Uri;
 import android.util.Log;
@@ -39,7 +38,6 @@ public final class AssetWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         Intrinsics.checkParameterIsNotNull(url, "url");
-        Application app = PetRuntime.application;
         // Runs after every page load, not only the first.
         PetRuntime.maybeShowLicence(this.host);
     }

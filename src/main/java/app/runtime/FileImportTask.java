@@ -37,12 +37,9 @@ public final class FileImportTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        JSONObject jSONObject = this.petJson;
-        List list = this.uris;
-        BridgeResultCallback replyCallback = this.callback;
         Handler handler = PetRuntime.mainHandler;
         try {
-            JSONArray optJSONArray = jSONObject.optJSONArray("anims");
+            JSONArray optJSONArray = this.petJson.optJSONArray("anims");
             ArrayList<JSONObject> loaded;
             if (optJSONArray != null) {
                 IntRange until = CompatUtils.rangeUntil(0, optJSONArray.length());
@@ -56,7 +53,7 @@ public final class FileImportTask implements Runnable {
                 loaded = new ArrayList<JSONObject>();
             }
 
-            Iterator it2 = list.iterator();
+            Iterator it2 = this.uris.iterator();
             while (it2.hasNext()) {
                 Uri uri = (Uri) it2.next();
                 String str = this.namePrefix;
@@ -69,9 +66,9 @@ public final class FileImportTask implements Runnable {
                 loaded.add(new JSONObject().put("name", (String) importModel.getSecond()).put("file", component1));
             }
 
-            handler.post(new PetListUpdateTask(replyCallback, loaded, this.namePrefix));
+            handler.post(new PetListUpdateTask(this.callback, loaded, this.namePrefix));
         } catch (Exception e) {
-            handler.post(new ErrorReportTask(replyCallback, e, 0));
+            handler.post(new ErrorReportTask(this.callback, e, 0));
         }
     }
 

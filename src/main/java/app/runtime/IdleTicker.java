@@ -1,6 +1,5 @@
 package app.runtime;
 
-import android.app.Application;
 import android.os.SystemClock;
 
 import com.kogantiaditya.desktoppet.PetService;
@@ -34,7 +33,6 @@ public final class IdleTicker implements Runnable {
                 // Idle seconds since screen-off. This stays 0 while the screen is interactive.
                 i = (int) ((SystemClock.elapsedRealtime() - petService.startTime) / 1000);
             }
-            Application app = PetRuntime.application;
             if (petService.interactive) {
                 PetRuntime.broadcast("activity", new JSONObject().put("idle", i));
             }

@@ -1,6 +1,5 @@
 package app.runtime;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +45,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                     if (webView2 != null) {
                         webView2.onResume();
                     }
-                    Application app = PetRuntime.application;
                     PetRuntime.refreshLicenceState();
                     if (PetRuntime.updatePowerSaver()) {
                         // Settings are pushed only when updatePowerSaver() returns true.
@@ -73,7 +71,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             }
         }
         // Reached for a null action and for any other action. It only re-evaluates power saver.
-        Application app = PetRuntime.application;
         if (PetRuntime.updatePowerSaver()) {
             PetRuntime.pushSettings();
         }

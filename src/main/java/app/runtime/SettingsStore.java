@@ -24,10 +24,8 @@ public final class SettingsStore {
 
     public SettingsStore(File file) throws JSONException {
         this.file = file;
-        JSONObject createDefaultPetConfig = CompatUtils.createDefaultPetConfig();
-        Intrinsics.checkExpressionValueIsNotNull(createDefaultPetConfig, "defaults(...)");
         // Settings start from the defaults until values are merged in.
-        this.settings = createDefaultPetConfig;
+        this.settings = CompatUtils.createDefaultPetConfig();
         this.handler = new Handler(Looper.getMainLooper());
     }
 

@@ -21,8 +21,6 @@ public final class TouchForwarder implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
-        PetService service = this.service;
-        String id = this.id;
         Intrinsics.checkNotNull(event);
         float rawX = (event.getRawX() - service.bounds.left) / service.density;
         float rawY = (event.getRawY() - service.bounds.top) / service.density;

@@ -135,7 +135,6 @@ public abstract class CompatUtils {
      * Acts only below API 28; on later versions this always returns false.
      */
     public static boolean dispatchUnhandledKey(View view, KeyEvent event) {
-        int compatValue = p.i_2.a;
         if (Build.VERSION.SDK_INT < 28) {
             final ArrayList managers = h_2.d;
             h_2 manager = (h_2) view.getTag(R.id.tag_unhandled_key_event_manager);
@@ -819,7 +818,6 @@ public abstract class CompatUtils {
             // The bridge script is injected only into pages from this origin.
             final Set<String> singleton = Collections.singleton("https://appassets.androidplatform.net");
             Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
-            final boolean cacheEnabled = w.c_2.a;
             if (!i_2.b.b()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
