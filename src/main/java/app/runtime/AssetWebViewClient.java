@@ -1,6 +1,6 @@
 package app.runtime;
 
-import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -117,8 +117,7 @@ public final class AssetWebViewClient extends WebViewClient {
                     } else {
                         assetPath = path;
                     }
-                    // Mode 2 is AssetManager.ACCESS_STREAMING.
-                    InputStream stream = ((ContextWrapper) assetHelper.context).getAssets().open(assetPath, 2);
+                    InputStream stream = assetHelper.context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
                     InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
                     String mimeType = AssetHelper.guessMimeType(path);
                     response = new WebResourceResponse(mimeType, null, body);

@@ -5,6 +5,8 @@ import kotlin.collections.ArraysKt;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Trace;
 import android.text.TextUtils;
@@ -155,9 +157,8 @@ public abstract class CompatUtils {
                     manager.b = new SparseArray<>();
                 }
                 final SparseArray capturedKeys = manager.b;
-                // Action 1 is KeyEvent.ACTION_UP, so the captured view for this key is removed
-                // when the key is released.
-                if (event.getAction() == 1) {
+                // The captured view for this key is removed when the key is released.
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     final int indexOfKey = capturedKeys.indexOfKey(event.getKeyCode());
                     if (indexOfKey >= 0) {
                         reference = (WeakReference) capturedKeys.valueAt(indexOfKey);
@@ -192,7 +193,7 @@ public abstract class CompatUtils {
         // Before API 33 notifications need no runtime permission. The enabled state is reported as
         // 0 or -1, the PackageManager values for granted and denied.
         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", str)) {
-            return context.getSystemService(android.app.NotificationManager.class).areNotificationsEnabled() ? 0 : -1;
+            return context.getSystemService(android.app.NotificationManager.class).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         return context.checkPermission(str, android.os.Process.myPid(), android.os.Process.myUid());
     }
@@ -785,7 +786,7 @@ public abstract class CompatUtils {
             // Only the "pet" view gets a transparent background, no scrollbars and a fixed 100%
             // text zoom.
             if (str.equals("pet")) {
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setVerticalScrollBarEnabled(false);
                 webView.setHorizontalScrollBarEnabled(false);
                 webView.getSettings().setTextZoom(100);
