@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class BridgeInvokeTask implements Runnable {
     public final String channel;
     public final String argsJson;
-    public final WebBridge callback;
+    public final WebBridge bridge;
     public final int requestId;
 
     public BridgeInvokeTask(String channel, String argsJson, WebBridge bridge, int requestId) {
         this.channel = channel;
         this.argsJson = argsJson;
-        this.callback = bridge;
+        this.bridge = bridge;
         this.requestId = requestId;
     }
 
@@ -25,9 +25,9 @@ public final class BridgeInvokeTask implements Runnable {
             PetRuntime.handleChannel(
                     this.channel,
                     new org.json.JSONArray(this.argsJson),
-                    new BridgeResultCallback(this.callback, this.requestId));
+                    new BridgeResultCallback(this.bridge, this.requestId));
         } catch (Exception e) {
-            WebView webView = this.callback.webView;
+            WebView webView = this.bridge.webView;
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;

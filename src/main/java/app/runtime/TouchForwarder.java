@@ -14,19 +14,19 @@ public final class TouchForwarder implements View.OnTouchListener {
     public final PetService service;
     public final String id;
 
-    public TouchForwarder(PetService service, String str) {
+    public TouchForwarder(PetService service, String id) {
         this.service = service;
-        this.id = str;
+        this.id = id;
     }
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
         Intrinsics.checkNotNull(event);
-        float rawX = (event.getRawX() - service.bounds.left) / service.density;
-        float rawY = (event.getRawY() - service.bounds.top) / service.density;
+        float x = (event.getRawX() - service.bounds.left) / service.density;
+        float y = (event.getRawY() - service.bounds.top) / service.density;
         WebView webView = service.webView;
         if (webView != null) {
-            webView.evaluateJavascript("window.__touch&&window.__touch('" + id + "'," + event.getActionMasked() + "," + rawX + "," + rawY + ")", null);
+            webView.evaluateJavascript("window.__touch&&window.__touch('" + id + "'," + event.getActionMasked() + "," + x + "," + y + ")", null);
         }
         return true;
     }
