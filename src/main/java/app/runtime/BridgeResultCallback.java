@@ -12,14 +12,14 @@ public final class BridgeResultCallback implements Function2 {
     public final WebBridge bridge;
     public final int requestId;
 
-    public BridgeResultCallback(WebBridge webBridge, int i) {
-        this.bridge = webBridge;
-        this.requestId = i;
+    public BridgeResultCallback(WebBridge bridge, int requestId) {
+        this.bridge = bridge;
+        this.requestId = requestId;
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        boolean booleanValue = ((Boolean) obj).booleanValue();
+        boolean ok = ((Boolean) obj).booleanValue();
         String json = (String) obj2;
         Intrinsics.checkNotNullParameter(json, "json");
         WebView webView = this.bridge.webView;
@@ -27,7 +27,7 @@ public final class BridgeResultCallback implements Function2 {
             Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
-        PetRuntime.resolve(webView, this.requestId, booleanValue, json);
+        PetRuntime.resolve(webView, this.requestId, ok, json);
         return Unit.INSTANCE;
     }
 }

@@ -9,8 +9,8 @@ public final class EvalTarget {
 
     public final String label;
 
-    public EvalTarget(WebView webView, String str) {
-        this.label = str;
+    public EvalTarget(WebView webView, String label) {
+        this.label = label;
         this.webView = webView;
     }
 }

@@ -28,10 +28,10 @@ public final class FileImportTask implements Runnable {
     public final String namePrefix;
     public final BridgeResultCallback callback;
 
-    public FileImportTask(JSONObject jSONObject, List list, String str, BridgeResultCallback replyCallback) {
-        this.petJson = jSONObject;
-        this.uris = list;
-        this.namePrefix = str;
+    public FileImportTask(JSONObject petJson, List uris, String namePrefix, BridgeResultCallback replyCallback) {
+        this.petJson = petJson;
+        this.uris = uris;
+        this.namePrefix = namePrefix;
         this.callback = replyCallback;
     }
 

@@ -17,10 +17,10 @@ public final class UriImportHandler implements Function1 {
     public final JSONObject petJson;
     public final String namePrefix;
 
-    public UriImportHandler(String str, JSONObject jSONObject, BridgeResultCallback replyCallback) {
+    public UriImportHandler(String namePrefix, JSONObject petJson, BridgeResultCallback replyCallback) {
         this.callback = replyCallback;
-        this.petJson = jSONObject;
-        this.namePrefix = str;
+        this.petJson = petJson;
+        this.namePrefix = namePrefix;
     }
 
     @Override // kotlin.jvm.functions.Function1
