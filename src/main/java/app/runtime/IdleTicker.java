@@ -26,21 +26,21 @@ public final class IdleTicker implements Runnable {
         String phase;
         try {
             petService = this.service;
-            int i;
+            int idleSeconds;
             if (petService.interactive) {
-                i = 0;
+                idleSeconds = 0;
             } else {
                 // Idle seconds since screen-off. This stays 0 while the screen is interactive.
-                i = (int) ((SystemClock.elapsedRealtime() - petService.startTime) / 1000);
+                idleSeconds = (int) ((SystemClock.elapsedRealtime() - petService.startTime) / 1000);
             }
             if (petService.interactive) {
-                PetRuntime.broadcast("activity", new JSONObject().put("idle", i));
+                PetRuntime.broadcast("activity", new JSONObject().put("idle", idleSeconds));
             }
             // focusStartedAt holds accumulated focus time in ms, not a timestamp. 180 s or more of
             // idle resets it, under 60 s adds one tick, and 60–179 s holds it.
-            if (i >= 180) {
+            if (idleSeconds >= 180) {
                 PetRuntime.focusStartedAt = 0L;
-            } else if (i < 60) {
+            } else if (idleSeconds < 60) {
                 PetRuntime.focusStartedAt += 1000;
             }
             JSONObject focus = PetRuntime.getStore().settings.optJSONObject("focus");

@@ -236,16 +236,16 @@ public abstract class CompatUtils {
     }
 
     public static boolean isVersionGreaterThan(final String version) {
-        final ArrayList<Integer> parse = parseVersion(version);
-        final ArrayList<Integer> parse2 = parseVersion("0.2.4");
-        final Integer value = 0;
-        final int max = Math.max(parse.size(), parse2.size());
-        for (int value2 = 0; value2 < max; ++value2) {
-            final Integer value3 = (value2 >= 0 && value2 < parse.size()) ? parse.get(value2) : value;
-            final int intValue = (int)((value2 >= 0 && value2 < parse2.size()) ? parse2.get(value2) : value);
-            final int intValue2 = (int)value3 - intValue;
-            if (intValue2 != 0) {
-                return intValue2 > 0;
+        final ArrayList<Integer> offered = parseVersion(version);
+        final ArrayList<Integer> installed = parseVersion("0.2.4");
+        final int max = Math.max(offered.size(), installed.size());
+        for (int i = 0; i < max; ++i) {
+            // A missing part counts as 0, so "0.3" compares as 0.3.0.
+            final int part = i < offered.size() ? offered.get(i) : 0;
+            final int current = i < installed.size() ? installed.get(i) : 0;
+            final int difference = part - current;
+            if (difference != 0) {
+                return difference > 0;
             }
         }
         return false;
