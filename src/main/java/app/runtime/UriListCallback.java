@@ -14,9 +14,9 @@ public final class UriListCallback implements Function1 {
     public final Function1 delegate;
     public final boolean multiple;
 
-    public UriListCallback(Function1 function1, boolean z) {
-        this.delegate = function1;
-        this.multiple = z;
+    public UriListCallback(Function1 delegate, boolean multiple) {
+        this.delegate = delegate;
+        this.multiple = multiple;
     }
 
     @Override // kotlin.jvm.functions.Function1
