@@ -64,7 +64,7 @@ public final class UpdateDownloadTask implements Runnable {
                     break;
                 }
             default:
-                updater.totalBytes = System.currentTimeMillis();
+                updater.checkedAt = System.currentTimeMillis();
                 updater.status = "downloading";
                 updater.progress = 0;
                 // A null tag keeps the previous version.

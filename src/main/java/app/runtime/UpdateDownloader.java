@@ -43,7 +43,8 @@ public final class UpdateDownloader {
     public String status = "idle";
     public int progress;
     public String version = "";
-    public long totalBytes;
+    /** When the last check found its answer: the latest version, or an update to download. */
+    public long checkedAt;
 
     public UpdateDownloader(Context app, Executor executor, Handler mainHandler, Function0<String> listener,
                             Function0<Unit> statusListener) {

@@ -25,19 +25,18 @@ public final class UpdateStateTask implements Runnable {
                 // Does nothing while a check, download or finished download is already in
                 // progress.
                 if (!list.contains(updater.status)) {
-                    String str = (String) updater.listener.invoke();
+                    String feed = (String) updater.listener.invoke();
                     // A null result from the listener means no check is started.
-                    if (str != null) {
+                    if (feed != null) {
                         UpdateDownloader.setState(updater, "checking", null, 6);
-                        updater.executor.execute(new UpdateDownloadTask(updater, str, 0));
+                        updater.executor.execute(new UpdateDownloadTask(updater, feed, 0));
                     }
                     break;
                 } else {
                     break;
                 }
             case 1:
-                // totalBytes is set to the current time here.
-                this.updater.totalBytes = System.currentTimeMillis();
+                this.updater.checkedAt = System.currentTimeMillis();
                 UpdateDownloader.setState(this.updater, "latest", null, 6);
                 break;
             case 2:
